@@ -517,6 +517,12 @@ class MainActivity : AppCompatActivity() {
         integrator.initiateScan()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
+            ?: return super.onActivityResult(requestCode, resultCode, data)
+        result.contents?.let { webView.evaluateJavascript("onQRCodeScanned(" + JSONObject.quote(it) + ")", null) }
+    }
+
     // ---------------- Services & updates ----------------
     private fun startNotificationService() {
         val serviceIntent = Intent(this, NotificationService::class.java)

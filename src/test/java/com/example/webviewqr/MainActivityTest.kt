@@ -1,8 +1,11 @@
 package com.example.webviewqr
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -21,5 +24,24 @@ class MainActivityTest : AppTest() {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
         assertTrue(asked.contains(Manifest.permission.CAMERA) && asked.contains(Manifest.permission.POST_NOTIFICATIONS))
+    }
+
+    @Test
+    fun scanHandsTheScannedTextToThePage() {
+        val activity = launch()
+        bridge(activity).scanQRCode()
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(100, shadowOf(activity).nextStartedActivityForResult.requestCode) // the permission request, no scan
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        bridge(activity).scanQRCode()
+        val scan = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.component?.className)
+        assertEquals("Scan QR code", scan.getStringExtra("PROMPT_MESSAGE"))
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null)
+        assertNull(webView(activity).lastEvaluatedJavascript)
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "TICKET \"42\""))
+        assertEquals("onQRCodeScanned(\"TICKET \\\"42\\\"\")", webView(activity).lastEvaluatedJavascript)
     }
 }
