@@ -323,7 +323,7 @@ class MainActivity : AppCompatActivity() {
                 else stopNotificationService()
 
                 // Apply updates
-                if (updatesSwitch.isChecked) checkForAppUpdate("https://events.example")
+                if (updatesSwitch.isChecked) checkForAppUpdate(getBaseUrl() ?: "https://events.example")
 
                 Toast.makeText(this, "Settings saved successfully!", Toast.LENGTH_SHORT).show()
             }

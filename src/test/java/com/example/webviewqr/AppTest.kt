@@ -76,5 +76,12 @@ abstract class AppTest {
         return webView(activity).getJavascriptInterface("Android") as MainActivity.WebAppInterface
     }
 
+    fun click(text: String) {
+        val found = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+        found.first().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::texts).orEmpty()
 }

@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 class MainActivityTest : AppTest() {
@@ -43,5 +45,28 @@ class MainActivityTest : AppTest() {
         assertNull(webView(activity).lastEvaluatedJavascript)
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "TICKET \"42\""))
         assertEquals("onQRCodeScanned(\"TICKET \\\"42\\\"\")", webView(activity).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun settingsSaveStoresSwitchesAndAsksTheSavedServer() {
+        routes["/api/appUpdates.php"] = """{"ok":true,"versionCode":2,"versionName":"2.0","changelog":"Faster scans"}"""
+        prefs("AppSettings").edit().putBoolean("enable_updates", false).commit()
+        val activity = launch()
+        bridge(activity).openChangeServerDialog()
+        assertTrue(dialogTexts().contains("Application Settings"))
+        click("Receive Notifications")
+        click("Receive App Updates")
+        click("Save")
+        assertFalse(prefs("AppSettings").getBoolean("enable_notifications", true))
+        assertTrue(prefs("AppSettings").getBoolean("enable_updates", false))
+        assertEquals(NotificationService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
+        assertEquals("Settings saved successfully!", ShadowToast.getTextOfLatestToast())
+        waitFor { dialogTexts().contains("Update Available") }
+        assertTrue(requests.contains("GET /api/appUpdates.php?app=webviewqr&v=1&vn=1.0"))
+
+        bridge(activity).openChangeServerDialog()
+        click("Receive Notifications")
+        click("Cancel")
+        assertFalse(prefs("AppSettings").getBoolean("enable_notifications", true))
     }
 }
