@@ -38,6 +38,12 @@ fun waitFor(done: () -> Boolean) {
     fail("timed out")
 }
 
+/** Gives the app's threads half a second more, for checks that nothing came. */
+fun settle() = repeat(25) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
+}
+
 /** Runs the app under Robolectric against a local server whose answers the test sets in [routes]. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {

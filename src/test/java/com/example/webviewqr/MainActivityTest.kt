@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.view.View
+import android.webkit.WebView
+import android.widget.ProgressBar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -68,5 +72,58 @@ class MainActivityTest : AppTest() {
         click("Receive Notifications")
         click("Cancel")
         assertFalse(prefs("AppSettings").getBoolean("enable_notifications", true))
+    }
+
+    @Test
+    fun pageEventsDriveProgressAndRefreshAndAnErrorFallsBackToTheDefaultServer() {
+        val activity = launch()
+        bridge(activity)
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val progress = activity.findViewById<ProgressBar>(R.id.progressBar)
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, baseUrl, null)
+        assertTrue(progress.visibility == View.VISIBLE && swipe.isRefreshing)
+        client.onPageFinished(webView, baseUrl)
+        assertTrue(progress.visibility == View.GONE && !swipe.isRefreshing)
+
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals(1, shadowOf(webView).reloadInvocations)
+
+        client.onReceivedError(webView, null, null)
+        assertEquals("Connection issue detected — retrying...", ShadowToast.getTextOfLatestToast())
+        assertEquals("https://events.example/organizers/scanApp/index.php?theme=dark&access=app", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun aboutShowsTheServersInfoAndToastsWhenTheRequestFails() {
+        routes["/api/appAbout.php"] =
+            """{"ok":true,"app_name":"Door Scanner","version":"3.1","developer":"Events Ltd","contact":"help@example.org","description":""}"""
+        val activity = launch()
+        bridge(activity).openAboutDialog()
+        waitFor { dialogTexts().contains("About App") }
+        assertTrue(dialogTexts().containsAll(listOf("Door Scanner", "Version: 3.1", "No description available.",
+            "Developer: Events Ltd\nContact: help@example.org")))
+
+        routes.remove("/api/appAbout.php")
+        bridge(activity).openAboutDialog()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Failed to load about info" }
+    }
+
+    @Test
+    fun backGoesBackInTheWebViewElseAsksBeforeExit() {
+        val activity = launch()
+        bridge(activity)
+        webView(activity).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, webView(activity).goBackInvocations)
+
+        webView(activity).setCanGoBack(false)
+        activity.onBackPressed()
+        assertTrue(dialogTexts().contains("Exit App?"))
+        assertFalse(activity.isFinishing)
+        click("Yes")
+        assertTrue(activity.isFinishing)
     }
 }
