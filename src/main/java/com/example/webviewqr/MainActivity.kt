@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // --- Handle update dialog ---
-        intent?.takeIf { it.getBooleanExtra("showUpdateDialog", false) }?.let {
+        intent?.takeIf { it.getBooleanExtra("showUpdateDialog", false) && it.getStringExtra("apkUrl").orEmpty().startsWith("$baseUrl/") }?.let {
             showUpdateDialog(
                 it.getStringExtra("versionName") ?: "",
                 it.getStringExtra("changelog") ?: "",
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
         if (getPref(PREF_UPDATES, true)) checkForAppUpdate(baseUrl)
 
         // --- Open URL from notification after a short delay ---
-        intentUrl?.takeIf { it.startsWith("http") }?.let { url ->
+        intentUrl?.takeIf { it.startsWith("$baseUrl/") }?.let { url ->
             handler.postDelayed({
                 try {
                     if (::webView.isInitialized) {
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
                 req: WebResourceRequest?,
                 err: WebResourceError?
             ) {
-                showServerError()
+                if (req?.isForMainFrame == true) showServerError()
             }
         }
 
@@ -465,6 +465,11 @@ class MainActivity : AppCompatActivity() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
                     try {
+                        val server = Uri.parse(getBaseUrl())
+                        if (request.origin.scheme != server.scheme || request.origin.authority != server.authority) {
+                            request.deny()
+                            return@runOnUiThread
+                        }
                         request.grant(request.resources)
                         Log.d("WEBVIEW", "Granted permission: ${request.resources.joinToString()}")
                     } catch (e: Exception) {
@@ -623,7 +628,7 @@ class MainActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle("Update Available")
             .setView(layout)
-            .setCancelable(true)
+            .setCancelable(!mandatory)
             .create()
 
         dialog.show()
@@ -675,11 +680,13 @@ class MainActivity : AppCompatActivity() {
         layout.addView(Space(this).apply { minimumHeight = 30 })
         layout.addView(updateButton)
 
-        layout.addView(Space(this).apply { minimumHeight = 15 })
-        layout.addView(remindButton)
+        if (!mandatory) {
+            layout.addView(Space(this).apply { minimumHeight = 15 })
+            layout.addView(remindButton)
 
-        layout.addView(Space(this).apply { minimumHeight = 15 })
-        layout.addView(ignoreButton)
+            layout.addView(Space(this).apply { minimumHeight = 15 })
+            layout.addView(ignoreButton)
+        }
     }
 
     private fun downloadAndInstallApk(apkUrl: String) {

@@ -99,6 +99,7 @@ class NotificationService : Service() {
                 val latestName   = json.optString("versionName", "")
                 val apkUrl       = json.optString("apkUrl", "")
                 val changelog    = json.optString("changelog", "")
+                val mandatory    = json.optBoolean("mandatory", false)
 
                 val pm           = packageManager
                 val pInfo        = try { pm.getPackageInfo(packageName, 0) } catch (e: Exception) {
@@ -128,7 +129,7 @@ class NotificationService : Service() {
 
                 if (shouldShow) {
                     Log.d("SERVICE", "New version found: $latestName ($latestCode)")
-                    showUpdateNotification(latestName, changelog, apkUrl, latestCode)
+                    showUpdateNotification(latestName, changelog, apkUrl, latestCode, mandatory)
                 } else {
                     Log.d("SERVICE", "No new update (local=$currentName, server=$latestName)")
                 }
@@ -142,7 +143,8 @@ class NotificationService : Service() {
         versionName: String,
         changelog: String,
         apkUrl: String,
-        latestCode: Int
+        latestCode: Int,
+        mandatory: Boolean
     ) {
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val channelId = "update_channel"
@@ -159,6 +161,7 @@ class NotificationService : Service() {
             putExtra("changelog", changelog)
             putExtra("apkUrl", apkUrl)
             putExtra("updateVersionCode", latestCode)
+            putExtra("mandatory", mandatory)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
 

@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.view.View
+import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -16,9 +19,20 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
 
 class MainActivityTest : AppTest() {
+
+    private fun request(mainFrame: Boolean) =
+        Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> mainFrame } as WebResourceRequest
+
+    private fun cameraRequest(origin: String, answers: MutableList<String>) = object : PermissionRequest() {
+        override fun getOrigin() = Uri.parse(origin)
+        override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+        override fun grant(resources: Array<String>) { answers += "grant $origin" }
+        override fun deny() { answers += "deny $origin" }
+    }
 
     @Test
     fun launchLoadsScanPageWithBridgeAndAsksPermissions() {
@@ -75,7 +89,7 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun pageEventsDriveProgressAndRefreshAndAnErrorFallsBackToTheDefaultServer() {
+    fun pageEventsDriveProgressAndRefreshAndAPageErrorFallsBackToTheDefaultServer() {
         val activity = launch()
         bridge(activity)
         val webView = activity.findViewById<WebView>(R.id.webview)
@@ -91,7 +105,15 @@ class MainActivityTest : AppTest() {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals(1, shadowOf(webView).reloadInvocations)
 
-        client.onReceivedError(webView, null, null)
+        val answers = mutableListOf<String>()
+        shadowOf(webView).webChromeClient.onPermissionRequest(cameraRequest("$baseUrl/", answers))
+        shadowOf(webView).webChromeClient.onPermissionRequest(cameraRequest("https://elsewhere.example/", answers))
+        assertEquals(listOf("grant $baseUrl/", "deny https://elsewhere.example/"), answers)
+
+        client.onReceivedError(webView, request(mainFrame = false), null) // a missing image
+        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals("$baseUrl/organizers/scanApp/index.php?theme=dark&access=app", shadowOf(webView).lastLoadedUrl)
+        client.onReceivedError(webView, request(mainFrame = true), null)
         assertEquals("Connection issue detected — retrying...", ShadowToast.getTextOfLatestToast())
         assertEquals("https://events.example/organizers/scanApp/index.php?theme=dark&access=app", shadowOf(webView).lastLoadedUrl)
     }

@@ -13,9 +13,9 @@ import org.robolectric.shadows.ShadowToast
 
 class UpdateTest : AppTest() {
 
-    private fun offer(code: Int, name: String) {
-        routes["/api/appUpdates.php"] =
-            """{"ok":true,"versionCode":$code,"versionName":"$name","changelog":"Faster scans","apkUrl":"$baseUrl/files/update.apk"}"""
+    private fun offer(code: Int, name: String, mandatory: Boolean = false) {
+        routes["/api/appUpdates.php"] = """{"ok":true,"versionCode":$code,"versionName":"$name","changelog":"Faster scans",""" +
+            """"mandatory":$mandatory,"apkUrl":"$baseUrl/files/update.apk"}"""
     }
 
     /** Launches, waits for its update check to be answered and says whether an update dialog came up. */
@@ -46,6 +46,11 @@ class UpdateTest : AppTest() {
         click("Never Remind Me Again")
         assertEquals("We'll no longer remind you for v2.0.", ShadowToast.getTextOfLatestToast())
         assertFalse(launchOffersUpdate())
+
+        offer(3, "3.0", mandatory = true)
+        assertTrue(launchOffersUpdate())
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable)
+        assertTrue(dialogTexts().contains("Update Now") && !dialogTexts().contains("Remind Me Later") && !dialogTexts().contains("Never Remind Me Again"))
     }
 
     @Test
