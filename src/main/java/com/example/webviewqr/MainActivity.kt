@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity() {
             allowFileAccess = true
             allowContentAccess = true
             javaScriptCanOpenWindowsAutomatically = true
-            userAgentString = userAgentString + " WebViewQR/1.0"
+            userAgentString = userAgentString.removeSuffix(" WebViewQR/1.0") + " WebViewQR/1.0"
         }
 
         webView.webViewClient = object : WebViewClient() {
@@ -699,10 +699,7 @@ class MainActivity : AppCompatActivity() {
 
                 val input = connection.inputStream
                 val apkFile = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk")
-                val output = FileOutputStream(apkFile)
-                input.copyTo(output)
-                output.close()
-                input.close()
+                FileOutputStream(apkFile).use { output -> input.use { it.copyTo(output) } }
 
                 val apkUri = FileProvider.getUriForFile(
                     this,

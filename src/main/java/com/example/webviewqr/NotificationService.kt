@@ -89,7 +89,8 @@ class NotificationService : Service() {
     private fun checkAppUpdate(updateUrl: String) {
         Thread {
             try {
-                val json = JSONObject(URL(updateUrl).readText())
+                val conn = URL(updateUrl).openConnection().apply { connectTimeout = 4000; readTimeout = 4000 }
+                val json = JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
                 if (!json.optBoolean("ok", false)) {
                     Log.w("SERVICE", "Update: JSON not ok.")
                     return@Thread
@@ -180,7 +181,7 @@ class NotificationService : Service() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .build()
 
-        manager.notify(latestCode, notification)
+        manager.notify("update", latestCode, notification)
     }
 
     /* ---------- Server push notifications (never repeat) ---------- */
@@ -196,7 +197,8 @@ class NotificationService : Service() {
                 val lastSeenId = appPrefs.getInt("last_seen_notification_id", 0)
                 val apiUrl = "$url?last_id=$lastSeenId"
 
-                val json = JSONObject(URL(apiUrl).readText())
+                val conn = URL(apiUrl).openConnection().apply { connectTimeout = 4000; readTimeout = 4000 }
+                val json = JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
                 if (json.optString("status") == "new_notification") {
                     val id    = json.optInt("id", 0)
                     val title = json.optString("title", "Server Notification")
@@ -244,7 +246,7 @@ class NotificationService : Service() {
             .setAutoCancel(true)
             .build()
 
-        manager.notify(notifId, notification)
+        manager.notify("server", notifId, notification)
     }
 
     /* ---------- Teardown ---------- */
