@@ -713,7 +713,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 // 📌 Store the “update successful” flag BEFORE launching installer
-                getSharedPreferences("AppSettings", MODE_PRIVATE)
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                     .edit()
                     .putBoolean("update_success_pending", true)
                     .apply()
@@ -731,7 +731,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkPostUpdateMessage(baseUrl: String) {
         Thread {
             try {
-                val prefs = getSharedPreferences("AppSettings", MODE_PRIVATE)
+                val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
                 val lastSeenVersion = prefs.getInt("last_seen_app_version", 0)
 
                 // Get current installed versionCode
@@ -768,8 +768,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkPostUpdateSuccess() {
-        val prefs = getSharedPreferences("AppSettings", MODE_PRIVATE)
-        val baseUrl = prefs.getString("base_url", null) ?: return // skip if no base_url
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        val baseUrl = prefs.getString(PREF_BASE_URL, null) ?: return // skip if no base_url
 
         val pending = prefs.getBoolean("update_success_pending", false)
         if (!pending) return
