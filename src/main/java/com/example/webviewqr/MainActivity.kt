@@ -543,8 +543,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkForAppUpdate(baseUrl: String) {
         Thread {
             try {
-                val pm = packageManager
-                val packageInfo = pm.getPackageInfo(packageName, 0)
+                val packageInfo = packageManager.getPackageInfo(packageName, 0)
 
                 val currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     packageInfo.longVersionCode.toInt()
@@ -555,8 +554,7 @@ class MainActivity : AppCompatActivity() {
 
                 val urlStr = "$baseUrl$updatePathBase&v=$currentVersionCode&vn=${Uri.encode(currentVersionName)}"
 
-                val response = URL(urlStr).readText()
-                val json = JSONObject(response)
+                val json = JSONObject(URL(urlStr).readText())
 
                 val latestVersionCode = json.optInt("versionCode", 0)
                 val latestVersionName = json.optString("versionName", "")
@@ -598,8 +596,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Get current version to show in dialog
-        val pm = packageManager
-        val packageInfo = pm.getPackageInfo(packageName, 0)
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val currentVersionName = packageInfo.versionName
         val currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageInfo.longVersionCode.toInt()

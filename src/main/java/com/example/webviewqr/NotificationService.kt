@@ -102,13 +102,12 @@ class NotificationService : Service() {
                 val changelog    = json.optString("changelog", "")
                 val mandatory    = json.optBoolean("mandatory", false)
 
-                val pm           = packageManager
-                val pInfo        = try { pm.getPackageInfo(packageName, 0) } catch (e: Exception) {
+                val pInfo        = try { packageManager.getPackageInfo(packageName, 0) } catch (e: Exception) {
                     Log.e("SERVICE", "Cannot read package info: ${e.message}"); return@Thread
                 }
                 @Suppress("DEPRECATION")
                 val currentCode  = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    (pInfo.longVersionCode).toInt()
+                    pInfo.longVersionCode.toInt()
                 } else {
                     pInfo.versionCode
                 }
