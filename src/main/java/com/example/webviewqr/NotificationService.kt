@@ -89,8 +89,7 @@ class NotificationService : Service() {
     private fun checkAppUpdate(updateUrl: String) {
         Thread {
             try {
-                val conn = URL(updateUrl).openConnection().apply { connectTimeout = 4000; readTimeout = 4000 }
-                val json = JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
+                val json = readJson(updateUrl)
                 if (!json.optBoolean("ok", false)) {
                     Log.w("SERVICE", "Update: JSON not ok.")
                     return@Thread
@@ -196,8 +195,7 @@ class NotificationService : Service() {
                 val lastSeenId = appPrefs.getInt("last_seen_notification_id", 0)
                 val apiUrl = "$url?last_id=$lastSeenId"
 
-                val conn = URL(apiUrl).openConnection().apply { connectTimeout = 4000; readTimeout = 4000 }
-                val json = JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
+                val json = readJson(apiUrl)
                 if (json.optString("status") == "new_notification") {
                     val id    = json.optInt("id", 0)
                     val title = json.optString("title", "Server Notification")
@@ -246,6 +244,12 @@ class NotificationService : Service() {
             .build()
 
         manager.notify("server", notifId, notification)
+    }
+
+    /** GETs [url] with the app's 4 s timeouts and parses the answer. */
+    private fun readJson(url: String): JSONObject {
+        val conn = URL(url).openConnection().apply { connectTimeout = 4000; readTimeout = 4000 }
+        return JSONObject(conn.getInputStream().bufferedReader().use { it.readText() })
     }
 
     /* ---------- Teardown ---------- */
